@@ -1,0 +1,25 @@
+package com.example.gfamilymark;
+
+import android.os.Looper;
+import android.util.Log;
+
+import java.util.TimerTask;
+
+class TimeoutTask extends TimerTask {
+	TimeoutTask(MainHandler handler) {
+        this.handler = handler;
+    }
+
+    public void run() {
+       Looper.prepare();
+       if (this.handler.activity.webView.getProgress() < 100) {
+           Log.d("loadUrlTimeout", "timeout...........");
+           this.handler.activity.handler.sendEmptyMessage(8193);
+           this.handler.activity.loadTimer.cancel();
+           this.handler.activity.loadTimer.purge();
+       }
+       Looper.loop();
+   }
+
+   final MainHandler handler;
+}
