@@ -23,9 +23,9 @@ class BridgeHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 		int gameId ;
-		if (msg.what == InstallStateCodes.PROGRESS) {
+		if (msg.what == InstallStateCodes.DOWNLOAD_PROGRESS) {
 			final Downloader downloadtask = jsBridge.tasks.get(msg.arg2);
-		}else if (msg.what == InstallStateCodes.DOWNLOAD_ERROR) {
+		}else if (msg.what == InstallStateCodes.DOWNLOAD_FAILED) {
 			gameId = msg.arg1;
 			jsBridge.gameStore.setStateInfo(InstallStateCodes.NONE, gameId);
 			

@@ -9,6 +9,6 @@ class InitThread2 extends Thread {
 
 	@Override
 	public void run() {
-		activity.updater.checkUpdate();
+		activity.updater.checkForUpdate();
 	}
 }

@@ -93,7 +93,7 @@ public class JsBridge {
 			gameStore.insertInstallInfo(gameId, InstallStateCodes.NONE, InstallStateCodes.INSTALLING, packName, newFileName, url,0);
 		} 
 		DownloadManager.getInstance().addTask(downloadtask);
-		gameStore.setStateInfo(InstallStateCodes.DOWNLOADING, gameId);
+		gameStore.setStateInfo(InstallStateCodes.STATE_DOWNLOADING, gameId);
 	}
 
 	private void registerPackageReceiver() {
@@ -233,13 +233,13 @@ public class JsBridge {
 	public void exitGfamily() {
 		/* 推出我方市场,资源释放、数据保留 */
 		Log.i("MarkJs", "exitGfamily");
-		List<Integer> downloadingIds = gameStore.getGameIdsByStateB();
+		List<Integer> downloadingIds = gameStore.getDownloadingGameIds();
 		for (Integer gameId : downloadingIds) {
 			final Downloader task = tasks.get(gameId);
 			if (task != null) {
 				task.cancel();
 			}
-			gameStore.setStateInfo(InstallStateCodes.PAUSED, gameId);
+			gameStore.setStateInfo(InstallStateCodes.STATE_PAUSED, gameId);
 		}
 
 		clearCaches();
@@ -270,7 +270,7 @@ public class JsBridge {
 	public String getAllInstallInfo() {
 		Log.i("Appinfo", "getAllInstallInfo");
 		JSONArray jsonArray = new JSONArray();
-		List<Integer> installIds = gameStore.getGameIdsByStateE();
+		List<Integer> installIds = gameStore.getInstalledGameIds();
 		if (installIds.size() > 0) {
 			for (Integer gameId : installIds) {
 				jsonArray.put(gameId);
@@ -403,7 +403,7 @@ public class JsBridge {
 			// 设置ComponentName参数1:packagename参数2:MainActivity路径
 			ComponentName cn = new ComponentName(packagename, classname);
 			intent.setComponent(cn);
-			gameStore.setOpenState(InstallStateCodes.OPENED, gameId);
+			gameStore.setOpenState(InstallStateCodes.OPEN_STATE_OPENED, gameId);
 			context.startActivity(intent);
 		}
 	}
@@ -416,7 +416,7 @@ public class JsBridge {
 			downloadtask.cancel();
 			DownloadManager.getInstance().onTaskFinished(downloadtask, gameId);
 		}
-		gameStore.setStateInfo(InstallStateCodes.PAUSED, gameId);
+		gameStore.setStateInfo(InstallStateCodes.STATE_PAUSED, gameId);
 	}
 
 	@JavascriptInterface
@@ -442,7 +442,7 @@ public class JsBridge {
 			downloadtask.setFileSize(fileSize);
 			DownloadManager.getInstance().addTask(downloadtask);
 		}
-		gameStore.setStateInfo(InstallStateCodes.DOWNLOADING, gameId);
+		gameStore.setStateInfo(InstallStateCodes.STATE_DOWNLOADING, gameId);
 	}
 
 	/**

@@ -50,7 +50,7 @@ class NetworkChangeReceiver extends BroadcastReceiver {
             } else {
                 Log.d("markjs", "网络状态已经改变  DISCONNECTED");
 
-                final List<Integer> downActive = jsBridge.gameStore.getGameIdsByStateB();
+                final List<Integer> downActive = jsBridge.gameStore.getDownloadingGameIds();
 
                 for (Integer i : downActive) {
                     Log.d("markjs", "setDownPause" + i);

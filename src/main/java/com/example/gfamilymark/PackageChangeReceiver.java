@@ -26,7 +26,7 @@ class PackageChangeReceiver extends BroadcastReceiver {
             String packageName = intent.getData().getSchemeSpecificPart();
             Log.i(JsBridge.TAG, "ACTION_PACKAGE_ADDED= " + packageName);
             jsBridge.webView.loadUrl("javascript:android.installOk(\"" + packageName + "\")");//网页回调
-            jsBridge.gameStore.setStateByPackName(InstallStateCodes.INSTALLED, packageName);//更改数据库状态信息
+            jsBridge.gameStore.setStateByPackName(InstallStateCodes.STATE_INSTALLED, packageName);//更改数据库状态信息
             //安装完成后，删除安装包
             final String loadFileName = jsBridge.gameStore.getApkNameByPackName(packageName);
             String path = jsBridge.downloadDir;
