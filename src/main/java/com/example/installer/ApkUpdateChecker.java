@@ -109,7 +109,7 @@ public class ApkUpdateChecker {
 				Log.i(TAG, "版本号不通,提示用户升级 ");
 				Message msg = new Message();
 				msg.what=12289;
-				msg.obj=versionFromServer+":"+versionName;
+				msg.obj=versionName+":"+versionFromServer;
 				handler.sendMessage(msg);
 				return true;
 			} else {
