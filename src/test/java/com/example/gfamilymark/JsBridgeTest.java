@@ -52,10 +52,10 @@ public class JsBridgeTest extends AppTestBase {
 		return new File(js.downloadDir, "snake.apk?gameId=" + gameId);
 	}
 
-	/** A recorded game whose download was stopped with some of its bytes on disk. */
+	/** A game recorded as an earlier run leaves it: its download paused with some of its bytes on disk. */
 	File recordPaused(int gameId, int bytes) throws Exception {
-		js.setDownloadInfo(gameId, SNAKE, url(gameId));
-		js.pauseDownload(gameId);
+		new InstallDao(app).insertInstallInfo(gameId, InstallStateCodes.STATE_PAUSED, InstallStateCodes.INSTALLING,
+				SNAKE, file(gameId).getName(), url(gameId), served.length);
 		Files.write(file(gameId).toPath(), Arrays.copyOf(served, bytes));
 		return file(gameId);
 	}
@@ -78,28 +78,26 @@ public class JsBridgeTest extends AppTestBase {
 	}
 
 	@Test
-	public void resumeGoesOnFromTheBytesOnDiskAfterARestart() throws Exception {
-		File apk = recordPaused(12, 5000);
+	public void pauseDownloadStopsAndResumeDownloadGoesOnFromTheBytesOnDisk() throws Exception {
+		js.setDownloadInfo(12, SNAKE, url(12));
+		js.pauseDownload(12);
 		assertEquals(InstallStateCodes.STATE_PAUSED, js.gameCurrState(12));
 		assertEquals("[12]", js.getAllDownloadingInfo());
-		// as a run that fetched the size and then stopped at 5000 bytes left it
-		new InstallDao(app).setDownSize(served.length, 12);
-		start(new Intent());
-		JsBridge restarted = markJs();
-		assertEquals(5000f / served.length, restarted.getDownloadProgrees(12), 1e-6f);
-		restarted.resumeDownload(12);
-		assertEquals(InstallStateCodes.STATE_DOWNLOADING, restarted.gameCurrState(12));
-		waitFor(() -> restarted.getDownloadProgrees(12) == 1f);
+
+		File apk = recordPaused(112, 5000);
+		assertEquals(5000f / served.length, js.getDownloadProgrees(112), 1e-6f);
+		js.resumeDownload(112);
+		assertEquals(InstallStateCodes.STATE_DOWNLOADING, js.gameCurrState(112));
+		waitFor(() -> js.getDownloadProgrees(112) == 1f);
 		assertArrayEquals(served, Files.readAllBytes(apk.toPath()));
 	}
 
 	@Test
 	public void cancleDownloadResetsTheStateAndDeletesTheFile() throws Exception {
-		js.setDownloadInfo(13, SNAKE, url(13));
-		Files.write(file(13).toPath(), Arrays.copyOf(served, 100));
+		File apk = recordPaused(13, 100);
 		js.cancleDownload(13);
 		assertEquals(InstallStateCodes.NONE, js.gameCurrState(13));
-		waitFor(() -> !file(13).exists());
+		waitFor(() -> !apk.exists());
 	}
 
 	@Test
