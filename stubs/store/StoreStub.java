@@ -112,11 +112,6 @@ public class StoreStub {
 		String[] bounds = range.substring(6).split("-", -1);
 		int from = Integer.parseInt(bounds[0]);
 		int to = bounds[1].isEmpty() ? data.length - 1 : Math.min(Integer.parseInt(bounds[1]), data.length - 1);
-		if (from > to) {
-			ex.getResponseHeaders().set("Content-Range", "bytes */" + data.length);
-			send(ex, 416, new byte[0], "text/plain");
-			return;
-		}
 		ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + data.length);
 		send(ex, 206, Arrays.copyOfRange(data, from, to + 1), "application/vnd.android.package-archive");
 	}
