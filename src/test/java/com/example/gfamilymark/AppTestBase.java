@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.webkit.WebView;
 
 import java.io.File;
 import java.security.Permission;
@@ -71,7 +70,7 @@ public abstract class AppTestBase {
 	}
 
 	/** Starts MainActivity and waits for its start-up threads. */
-	MainActivity start(Intent intent) throws InterruptedException {
+	void start(Intent intent) throws InterruptedException {
 		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		activity = controller.get();
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
@@ -80,7 +79,6 @@ public abstract class AppTestBase {
 			}
 		}
 		idle();
-		return activity;
 	}
 
 	static ShadowConnectivityManager network() {
