@@ -8,6 +8,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -78,6 +79,7 @@ public class MainActivity extends Activity {
 		sb.append(pverName);
 		sb.append(getResources()
 				.getString(R.string.soft_update_serverversion));
+		sb.append(newVerName);
 		Dialog dialog = new AlertDialog.Builder(this).setTitle(
 				getResources().getString(R.string.soft_updating))
 				.setMessage(sb.toString())
@@ -126,7 +128,8 @@ public class MainActivity extends Activity {
 			homeUrl = getResources().getString(R.string.main_page_url);
 			String url = getIntent().getStringExtra("gfamilyurl");
 			Log.i(logTag, "intenturl=" + url);
-			if (url != null) {
+			// only a page of the store's own host gets the bridge
+			if (url != null && Uri.parse(homeUrl).getHost().equals(Uri.parse(url).getHost())) {
 				homeUrl = url;
 			}
 			String path  = null;
@@ -138,6 +141,7 @@ public class MainActivity extends Activity {
 				path = Environment.getExternalStorageDirectory()
 						.getAbsolutePath();
 				root = path + "/GfamilyMark/";
+				new File(root).mkdir();
 				File testFile = new File(root+"test.txt");
 				try {
 					FileOutputStream fout=new FileOutputStream(testFile);

@@ -39,6 +39,8 @@ class MainHandler extends Handler { MainHandler(MainActivity activity) {
                break;
            case 8196:// page started, arm the load timeout
                activity.webView.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.back));
+               if (activity.loadTimer != null)
+                   activity.loadTimer.cancel();
                activity.loadTimer = new Timer();
                TimeoutTask timeTask = new TimeoutTask(this);
                activity.loadTimer.schedule(timeTask,  activity.loadTimeoutMs, 1);

@@ -93,19 +93,15 @@ public class ApkUpdateChecker {
 				e.printStackTrace();
 			}
 			
-			// version strings are compared as the number formed by their digits without dots
-			String moreSix="";
+			// version strings are compared part by part, each part as a number
 			String[] items=versionFromServer.split("\\.");
-			for (int i = 0; i < items.length; i++) {
-				  moreSix=moreSix+items[i];
-				}
-		     items=getLocalVersionName().split("\\.");
-			String localSix="";
-				for (int i = 0; i < items.length; i++) {
-					  localSix=localSix+items[i];
-					}
-			if (Integer.valueOf(moreSix) > Integer
-					.valueOf(localSix)) {
+			String[] localItems=getLocalVersionName().split("\\.");
+			int diff=0;
+			for (int i = 0; diff == 0 && i < Math.max(items.length, localItems.length); i++) {
+				diff=Integer.compare(i < items.length ? Integer.parseInt(items[i]) : 0,
+						i < localItems.length ? Integer.parseInt(localItems[i]) : 0);
+			}
+			if (diff > 0) {
 				Log.i(TAG, "版本号不通,提示用户升级 ");
 				Message msg = new Message();
 				msg.what=12289;

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -20,14 +21,18 @@ import android.webkit.WebView;
 
 import com.example.publicgfamilymark.R;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 public class MainActivityTest extends AppTestBase {
 	@Test
 	public void startShowsTheStorePageFullScreenWithTheBridge() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		start(new Intent());
 		assertEquals(STORE + "/appStore/choice_getIndexInfo", shadowOf(activity.webView).getLastLoadedUrl());
 		assertNotNull(markJs());
@@ -35,12 +40,17 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals(View.VISIBLE, activity.backgroundView.getVisibility());
 		assertEquals(View.VISIBLE, activity.loadProgressBar.getVisibility());
 		assertEquals(View.VISIBLE, activity.loadingText.getVisibility());
+		// the download folder is made on the external storage on the first start
+		assertEquals(Environment.getExternalStorageDirectory() + "/GfamilyMark/", markJs().downloadDir);
 	}
 
 	@Test
 	public void startLoadsTheIntentUrlInstead() throws Exception {
 		start(new Intent().putExtra("gfamilyurl", STORE + "/appStore/other"));
 		assertEquals(STORE + "/appStore/other", shadowOf(activity.webView).getLastLoadedUrl());
+		// a page of another host gets no bridge: the store's page loads
+		start(new Intent().putExtra("gfamilyurl", "http://other.example/page"));
+		assertEquals(STORE + "/appStore/choice_getIndexInfo", shadowOf(activity.webView).getLastLoadedUrl());
 	}
 
 	@Test
@@ -74,6 +84,18 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals(View.INVISIBLE, activity.loadingText.getVisibility());
 		assertFalse(timeout.isShowing());
 		assertNull(activity.timeoutDialog);
+
+		// a page started again before it finished: the first start's timer times nothing out
+		activity.loadTimeoutMs = 300;
+		shadowOf(wv).getWebViewClient().onPageStarted(wv, activity.homeUrl, null);
+		idle();
+		shadowOf(wv).getWebViewClient().onPageStarted(wv, activity.homeUrl, null);
+		idle();
+		shadowOf(wv).getWebViewClient().onPageFinished(wv, activity.homeUrl);
+		idle();
+		Thread.sleep(600);
+		idle();
+		assertNull(activity.timeoutDialog);
 	}
 
 	@Test
@@ -82,6 +104,9 @@ public class MainActivityTest extends AppTestBase {
 		activity.loadTimeoutMs = 50;
 		shadowOf(activity.webView).getWebViewClient().onPageStarted(activity.webView, activity.homeUrl, null);
 		waitFor(() -> activity.timeoutDialog != null);
+		// the timer's thread does not stay behind in the task
+		waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+				.noneMatch(frame -> frame.getClassName().equals(TimeoutTask.class.getName())));
 		AlertDialog dialog = (AlertDialog) activity.timeoutDialog;
 		assertEquals("异常", shadowOf(dialog).getTitle());
 		assertEquals("网络连接超时，是否重试？", shadowOf(dialog).getMessage());

@@ -32,7 +32,7 @@ public class StartupTest extends AppTestBase {
 		start(new Intent());
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals("软件更新", shadowOf(dialog).getTitle());
-		assertEquals("当前版本：1.0，发现新版本，是否更新？", shadowOf(dialog).getMessage());
+		assertEquals("当前版本：1.0，发现新版本：1.1", shadowOf(dialog).getMessage());
 
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		idle();
@@ -58,6 +58,14 @@ public class StartupTest extends AppTestBase {
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.1";
 		start(new Intent());
 		assertNull(ShadowAlertDialog.getLatestDialog());
+	}
+
+	@Test
+	public void versionsAreComparedPartByPart() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0.5";
+		start(new Intent());
+		assertEquals("当前版本：1.0.5，发现新版本：1.1", shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage());
 	}
 
 	@Test
