@@ -63,13 +63,15 @@ public class Downloader implements Runnable {
 			} else {
 				Log.i("Downloader", "http code=" + responseCode);
 			}
-			connection.disconnect();
 		} catch (Exception e) {
 			Message msg = Message.obtain();
 			msg.what = InstallStateCodes.DOWNLOAD_FAILED;
 			msg.arg1 = index;
 			handler.sendMessage(msg);
 			e.printStackTrace();
+		} finally {
+			if (connection != null)
+				connection.disconnect();
 		}
 		return fSize;
 	}
@@ -129,6 +131,10 @@ public class Downloader implements Runnable {
 					file = new RandomAccessFile(filePath, "rwd");
 					file.seek(this.baseOffset + this.downloadedBytes);
 					is = connection.getInputStream();
+					if (connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {// 服务器忽略Range,从头写整个文件
+						this.downloadedBytes = 0;
+						file.seek(this.baseOffset);
+					}
 					byte[] buffer = new byte[4 * 1024]; // 每次期望读取4K
 					int read = 0;
 					while ((read = is.read(buffer)) != -1) {// 循环读取,read是实际读取的字节数

@@ -123,7 +123,7 @@ public class JsBridge {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		File appcacheDir = new File(context.getFilesDir().getAbsolutePath() + "cache");
+		File appcacheDir = new File(context.getFilesDir().getAbsolutePath() + "/cache");
 		Log.e(TAG, "appCacheDir path=" + appcacheDir.getAbsolutePath());
 		File webviewCacheDir = new File(context.getCacheDir().getAbsolutePath()+ "/databases");
 		Log.e(TAG, "webviewCacheDir path=" + webviewCacheDir.getAbsolutePath());
@@ -154,8 +154,8 @@ public class JsBridge {
 			} else if (fileOrDirectory.isDirectory()) {
 				File files[] = fileOrDirectory.listFiles();
 				for (int i = 0; i < files.length; i++) {
-					// 异步删除缓存文件
-					deleteFileAsync(files[i]);
+					// 删除缓存文件
+					deleteRecursive(files[i]);
 				}
 			}
 			fileOrDirectory.delete();
@@ -177,7 +177,7 @@ public class JsBridge {
 		Log.i(TAG, "apkisInstall fileName=" + fileName + " ExternalPath="
 				+ downloadDir + fileName);
 		if (downloadDir != null && downloadDir.contains("/data/data/")) {
-			String[] command = {"chmod", "777", downloadDir};
+			String[] command = {"chmod", "755", downloadDir};
 			ProcessBuilder builder = new ProcessBuilder(command);
 			try {
 				builder.start();
@@ -201,7 +201,6 @@ public class JsBridge {
 		Downloader downloadtask = tasks.get(gameId);
 		if (downloadtask != null) {
 			downloadtask.cancel();
-			downloadtask.prepare();
 			DownloadManager.getInstance().onTaskFinished(downloadtask, gameId);
 			tasks.remove(gameId);
 		}
@@ -316,6 +315,7 @@ public class JsBridge {
 		if (is != null) {
 			try {
 				is.read(data);
+				is.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -333,6 +333,7 @@ public class JsBridge {
 			if (fileAllSize > 0 && currentFileSize >= fileAllSize) {
 				gameStore.setStateInfo(InstallStateCodes.DOWNLOADED, gameId);
 				tasks.get(gameId).prepare();
+				DownloadManager.getInstance().onTaskFinished(downloadtask, gameId);
 				tasks.remove(gameId);
 				p = 1;
 			} else if(fileAllSize == 0 || currentFileSize == 0){
@@ -388,12 +389,13 @@ public class JsBridge {
 			packageInfo = context.getPackageManager().getPackageInfo(packageName, 0);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
 		Intent resolveIntent = new Intent(Intent.ACTION_MAIN, null);
 		resolveIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 		resolveIntent.setPackage(packageInfo.packageName);
 		List<ResolveInfo> resolveinfoList = packageManager.queryIntentActivities(resolveIntent, 0);
-		ResolveInfo resolveinfo = resolveinfoList.iterator().next();
+		ResolveInfo resolveinfo = resolveinfoList.isEmpty() ? null : resolveinfoList.get(0);
 		if (resolveinfo != null) {
 			String packagename = resolveinfo.activityInfo.packageName;
 			// 这个就是我们要找的该app的LAUNCHER的Activity

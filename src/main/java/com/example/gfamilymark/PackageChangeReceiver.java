@@ -35,7 +35,9 @@ class PackageChangeReceiver extends BroadcastReceiver {
                 jsBridge.deleteFileAsync(file);
             }
         }
-        if (intent.getAction().equals("android.intent.action.PACKAGE_REMOVED")) {
+        // an update removes the old version with EXTRA_REPLACING before it adds the new one
+        if (intent.getAction().equals("android.intent.action.PACKAGE_REMOVED")
+                && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
             String packageName = intent.getData().getSchemeSpecificPart();
             jsBridge.gameStore.deleteByPackName(packageName);
             jsBridge.webView.loadUrl("javascript:android.uninstallOk(\"" + packageName + "\")");

@@ -43,29 +43,31 @@ class ApkDownloadTask extends Thread {
 				// 5. download file to the folder in sd
 				File file = new File(filename, updater.folderName + ".apk");
 				FileOutputStream fos = new FileOutputStream(file);
-
-				byte[] b = new byte[1024];
-				int j = 0;
-				int totalRead = 0;
-				do {
-					j = is.read(b);
-					totalRead += j;
-					Log.i(ApkUpdateChecker.TAG, "downloadung count=" + totalRead);
-					updater.progress = (int) ((((float) totalRead / contentLength)) * 100);
-					Message msg = new Message();
-					msg.what=12290;
-					msg.arg1=updater.progress;	
-					updater.handler.sendMessage(msg);
-					
-					if (j <= 0) {
-						updater.handler.sendEmptyMessage(12291);
-						break;
-					}
-					fos.write(b, 0, j);
-				} while (!updater.cancelled);
-
-				fos.close();
-				is.close();
+				try {
+					byte[] b = new byte[1024];
+					int j = 0;
+					int totalRead = 0;
+					do {
+						j = is.read(b);
+						totalRead += Math.max(j, 0);
+						Log.i(ApkUpdateChecker.TAG, "downloadung count=" + totalRead);
+						updater.progress = (int) ((((float) totalRead / contentLength)) * 100);
+						Message msg = new Message();
+						msg.what=12290;
+						msg.arg1=updater.progress;	
+						updater.handler.sendMessage(msg);
+						
+						if (j <= 0) {
+							updater.handler.sendEmptyMessage(12291);
+							break;
+						}
+						fos.write(b, 0, j);
+					} while (!updater.cancelled);
+				} finally {
+					fos.close();
+					is.close();
+					conn.disconnect();
+				}
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();

@@ -19,6 +19,7 @@ public class FileSizeUtil {
          fis = new FileInputStream(f);
          
          s=fis.available();
+         fis.close();
          Log.v("TAG", "s="+s+"filename="+f.getName());
          }else{
         	 String root = Environment.getExternalStorageDirectory().getAbsolutePath()+"/GfamilyMark";

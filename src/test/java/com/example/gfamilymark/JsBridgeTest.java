@@ -3,6 +3,7 @@ package com.example.gfamilymark;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +19,10 @@ import android.net.Uri;
 import com.example.installer.InstallDao;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -73,8 +77,19 @@ public class JsBridgeTest extends AppTestBase {
 		assertEquals(InstallStateCodes.DOWNLOADED, js.gameCurrState(11));
 		assertArrayEquals(served, Files.readAllBytes(file(11).toPath()));
 		assertEquals("[]", js.getAllDownloadingInfo());
-		// with the task gone, from the file and the recorded size
-		assertEquals(1f, js.getDownloadProgrees(11), 0f);
+		// with the task gone, from the file and the recorded size, leaving no file open
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 100; i++) {
+			assertEquals(1f, js.getDownloadProgrees(11), 0f);
+		}
+		assertTrue(new File("/proc/self/fd").list().length < open + 50);
+
+		// deleted, the game downloads again
+		js.deletePackage(11);
+		waitFor(() -> !file(11).exists());
+		js.setDownloadInfo(11, SNAKE, url(11));
+		waitFor(() -> js.getDownloadProgrees(11) == 1f);
+		assertArrayEquals(served, Files.readAllBytes(file(11).toPath()));
 	}
 
 	@Test
@@ -112,11 +127,23 @@ public class JsBridgeTest extends AppTestBase {
 	@Test
 	public void apkisInstallOpensTheInstallerOnTheFile() throws Exception {
 		File apk = recordPaused(15, served.length);
+		Files.setPosixFilePermissions(apk.getParentFile().toPath(), PosixFilePermissions.fromString("rwx------"));
 		js.apkisInstall(15);
 		Intent installer = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, installer.getAction());
 		assertEquals(Uri.fromFile(apk), installer.getData());
 		assertEquals("application/vnd.android.package-archive", installer.getType());
+		// the installer may read the private download folder; no other app may write in it
+		waitFor(() -> !mode(apk.getParentFile()).equals("rwx------"));
+		assertEquals("rwxr-xr-x", mode(apk.getParentFile()));
+	}
+
+	static String mode(File f) {
+		try {
+			return PosixFilePermissions.toString(Files.getPosixFilePermissions(f.toPath()));
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	@Test
@@ -131,6 +158,9 @@ public class JsBridgeTest extends AppTestBase {
 	@Test
 	public void openAppStartsTheLauncherActivityAndMarksItOpened() throws Exception {
 		recordPaused(17, 0);
+		// not installed: nothing opens
+		js.openApp(17);
+		assertNull(shadowOf(activity).getNextStartedActivity());
 		PackageInfo game = new PackageInfo();
 		game.packageName = SNAKE;
 		shadowOf(app.getPackageManager()).installPackage(game);
@@ -176,6 +206,12 @@ public class JsBridgeTest extends AppTestBase {
 		assertEquals("[100,21]", js.getAllInstallInfo());
 		assertEquals("javascript:android.installOk(\"" + SNAKE + "\")", lastPageCall());
 		waitFor(() -> !apk.exists());
+
+		// an update removes the old version first: the record stays
+		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + SNAKE))
+				.putExtra(Intent.EXTRA_REPLACING, true));
+		idle();
+		assertEquals(InstallStateCodes.STATE_INSTALLED, js.gameCurrState(21));
 
 		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + SNAKE)));
 		idle();
