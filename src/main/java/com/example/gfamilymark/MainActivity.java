@@ -104,14 +104,14 @@ public class MainActivity extends Activity {
 		dialog.show();
 	}
 
-	public void startLoaderThread() {
-		InitThread2 thread = new InitThread2(this);
+	public void startUpdateCheckThread() {
+		UpdateCheckThread thread = new UpdateCheckThread(this);
 		thread.start();
 	}
 
 	public void startInitThread() {
-		InitThread initThre = new InitThread(this);
-		initThre.start();
+		InitThread initThread = new InitThread(this);
+		initThread.start();
 	}
 
 	@SuppressLint("NewApi") protected void onCreate(Bundle savedInstanceState) {
@@ -198,7 +198,7 @@ public class MainActivity extends Activity {
 			webView.loadUrl(homeUrl);
 
 			startInitThread();
-			startLoaderThread();
+			startUpdateCheckThread();
 		}
 	}
 

@@ -74,7 +74,7 @@ public abstract class AppTestBase {
 		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		activity = controller.get();
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if (t instanceof InitThread || t instanceof InitThread2) {
+			if (t instanceof InitThread || t instanceof UpdateCheckThread) {
 				t.join();
 			}
 		}

@@ -1,9 +1,9 @@
 package com.example.gfamilymark;
 
-class InitThread2 extends Thread {
+class UpdateCheckThread extends Thread {
 	private final MainActivity activity;
 	
-	InitThread2(MainActivity activity){
+	UpdateCheckThread(MainActivity activity){
 		this.activity = activity;
 	}
 
