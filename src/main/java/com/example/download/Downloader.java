@@ -24,15 +24,15 @@ public class Downloader implements Runnable {
 	private int fileSize = -1;// 文件大小
 	private int downloadedBytes = 0;// 以下载字节数量
 	private static Handler handler;
-	private InstallDao listener;
+	private InstallDao installDao;
 
-	public Downloader(String urlstr, String filePath, int i, Handler h,
-			InstallDao listener) {
+	public Downloader(String urlstr, String filePath, int index, Handler h,
+			InstallDao installDao) {
 		this.url = urlstr;
-		this.index = i;
+		this.index = index;
 		this.filePath = filePath;
 		handler = h;
-		this.listener = listener;
+		this.installDao = installDao;
 	}
 
 	/**
@@ -53,13 +53,13 @@ public class Downloader implements Runnable {
 				Log.i("Downloader", "fSize=" + fSize);
 				if (fSize <= 0)
 					return fSize;
-				File file0 = new File(this.filePath);
-				if (!file0.exists()) {
-					file0.createNewFile();
+				File localFile = new File(this.filePath);
+				if (!localFile.exists()) {
+					localFile.createNewFile();
 				}
-				file = new RandomAccessFile(file0, "rwd");
+				file = new RandomAccessFile(localFile, "rwd");
 				file.close();
-				listener.setDownSize(fSize, this.index);
+				installDao.setDownSize(fSize, this.index);
 			} else {
 				Log.i("Downloader", "http code=" + responseCode);
 			}

@@ -87,9 +87,9 @@ public class JsBridge {
 			tasks.put(gameId, downloadtask);
 		}
 
-		final boolean count = gameStore.isAbsent(gameId);
-		Log.i(TAG,"count=" + count);
-		if (count) {
+		final boolean absent = gameStore.isAbsent(gameId);
+		Log.i(TAG,"absent=" + absent);
+		if (absent) {
 			gameStore.insertInstallInfo(gameId, InstallStateCodes.NONE, InstallStateCodes.INSTALLING, packName, newFileName, url,0);
 		} 
 		DownloadManager.getInstance().addTask(downloadtask);

@@ -87,14 +87,14 @@ public class ApkSyncManager {
 			
 			String versionCode; 
 			
-			JSONArray list1 = null;
+			JSONArray contents = null;
 			try {		
-				JSONObject list= new JSONObject(buffer .toString());
+				JSONObject json= new JSONObject(buffer .toString());
 				
-					list1 = list.getJSONArray("contents");
+					contents = json.getJSONArray("contents");
 					 
-					for(int k=0;k<list1.length();k++){
-						JSONObject ob=(JSONObject) list1.opt(k);
+					for(int k=0;k<contents.length();k++){
+						JSONObject ob=(JSONObject) contents.opt(k);
 						int gameidInt=ob.getInt("gameID");
 						versionCode=ob.getString("gameVersion");
 						String apkname=ob.getString("gamePackageName");
@@ -111,19 +111,19 @@ public class ApkSyncManager {
 		public void removeUninstalledFromDb(){
 			//check each apk,delete from db if is uninstalled
 			//删除数据库已删除的软件记录
-			boolean ii=false;
+			boolean found=false;
 			List<String> localList=installDao.getInstalledPackNames();
 			List<PackageInfo> apklist=getInstalledUserApps(context);
 			for(String l:localList){
-				 ii=false;
+				 found=false;
 				for(PackageInfo p:apklist){ 
 					if(p.packageName.equals(l)){
 						apklist.remove(p);
-					ii=true;
+					found=true;
 					break;
 					}
 				}
-				if(ii==false){
+				if(found==false){
 					Log.i(TAG, "not find  delte="+l);
 					installDao.deleteByPackName(l);
 				}
@@ -132,28 +132,28 @@ public class ApkSyncManager {
 			
 		}
 	public void addUntrackedApks(){
-		boolean ii=false;
+		boolean found=false;
 		//find untracked apk and add to db
 		List<String> localList=installDao.getInstalledPackNames();
 		Log.i(TAG, "dao list="+localList.toString());
-		JSONArray jj=new JSONArray();
+		JSONArray untracked=new JSONArray();
 		
 		List<PackageInfo> apklist=getInstalledUserApps(context);
 		for(PackageInfo p:apklist){ 
-			 ii=false;
+			 found=false;
 			for(String l:localList){
 				
 				if(l.equals(p.packageName)){
 					localList.remove(l);
-					ii=true;
+					found=true;
 					break;
 				}
 			}
-			if(ii==false){
-				jj.put(p.packageName);
+			if(found==false){
+				untracked.put(p.packageName);
 			}
 		}
-		String apjsCommas=jj.toString();
+		String apjsCommas=untracked.toString();
 		apjsCommas=apjsCommas.substring(1, apjsCommas.length() - 1).replace("\"","");
 		//search for apk exist in serverlist ,and add to dao
 		fetchServerApkList(apjsCommas);

@@ -76,14 +76,14 @@ public class ApkUpdateChecker {
 			}
 			inputStream.close();
 
-			JSONArray list1 = null;
+			JSONArray contents = null;
 			try {
-				JSONObject list = new JSONObject(buffer.toString());
+				JSONObject json = new JSONObject(buffer.toString());
 
-				list1 = list.getJSONArray("contents");
+				contents = json.getJSONArray("contents");
 
-				for (int k = 0; k < list1.length(); k++) {
-					JSONObject ob = (JSONObject) list1.opt(k);
+				for (int k = 0; k < contents.length(); k++) {
+					JSONObject ob = (JSONObject) contents.opt(k);
 					ob.optString("gameID");
 					versionFromServer = ob.getString("gameVersion");
 					apkUrl = ob.getString("gameApkUrl");

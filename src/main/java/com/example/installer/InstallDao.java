@@ -65,11 +65,11 @@ public class InstallDao {
 	 }
 	 public boolean isAbsent(int gameid)
 	 {
-	      	Cursor len = database.rawQuery("select count(*)  from install_info where game_id=?", new String[]{Integer.toString(gameid)});
-			len.moveToFirst();
-			int len2 = len.getInt(0);
-			len.close();
-			if(len2==0)
+	      	Cursor cursor = database.rawQuery("select count(*)  from install_info where game_id=?", new String[]{Integer.toString(gameid)});
+			cursor.moveToFirst();
+			int count = cursor.getInt(0);
+			cursor.close();
+			if(count==0)
 				return true;
 			else
 				return false;
