@@ -14,7 +14,7 @@ class DownloadConfirmListener implements DialogInterface.OnClickListener {
        this.activity.progressDialog = new ProgressDialog(this.activity);
        this.activity.progressDialog.setTitle(this.activity.getResources().getString(R.string.soft_updating_now));
        this.activity.progressDialog.setMessage(this.activity.getResources().getString(R.string.soft_updating_title));
-       this.activity.progressDialog.setProgressStyle(1);
+       this.activity.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
        this.activity.progressDialog.show();
        this.activity.updater.startDownload();
    }

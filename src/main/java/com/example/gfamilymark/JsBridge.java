@@ -369,12 +369,12 @@ public class JsBridge {
 
 	@JavascriptInterface
 	public int getMemorySize() {
-		return (int) (1024 * 1024 * 512);
+		return 1024 * 1024 * 512;
 	}
 
 	@JavascriptInterface
 	public int getSdCardSize() {
-		return (int) (1024 * 1024 * 1024);
+		return 1024 * 1024 * 1024;
 	}
 
 	@JavascriptInterface

@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -16,6 +17,7 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.WebSettings;
@@ -172,7 +174,7 @@ public class MainActivity extends Activity {
 			backgroundView = ((ImageView) findViewById(R.id.bg));
 			loadProgressBar = ((ProgressBar) findViewById(R.id.progressBar1));
 			webView = ((WebView) findViewById(R.id.wv));
-			webView.setBackgroundColor(0);
+			webView.setBackgroundColor(Color.TRANSPARENT);
 			webView.requestFocus();
 			WebSettings webseting = webView.getSettings();
 
@@ -185,7 +187,7 @@ public class MainActivity extends Activity {
 			jsBridge = new JsBridge(this,webView ,storage,root);
 			webView.addJavascriptInterface(jsBridge, "MarkJs");
 			loadProgressBar.setIndeterminate(false);
-			loadProgressBar.setVisibility(0);
+			loadProgressBar.setVisibility(View.VISIBLE);
 			loadProgressBar.setMax(100);
 			loadProgressBar.setProgress(0);
 

@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.View;
 
 import com.example.publicgfamilymark.R;
 
@@ -25,8 +26,8 @@ class MainHandler extends Handler { MainHandler(MainActivity activity) {
            String status;
            switch (msg.what) {
            case 8193:// load timeout
-               activity.loadProgressBar.setVisibility(4);
-               activity.loadingText.setVisibility(4);
+               activity.loadProgressBar.setVisibility(View.INVISIBLE);
+               activity.loadingText.setVisibility(View.INVISIBLE);
                StringBuffer sb2 = new StringBuffer();
 
                sb2.append("网络连接超时，是否重试？");
@@ -48,9 +49,9 @@ class MainHandler extends Handler { MainHandler(MainActivity activity) {
            case 8195:// page finished
                activity.loadTimer.cancel();
                activity.loadTimer.purge();
-               activity.backgroundView.setVisibility(4);
-               activity.loadProgressBar.setVisibility(4);
-               activity.loadingText.setVisibility(4);
+               activity.backgroundView.setVisibility(View.INVISIBLE);
+               activity.loadProgressBar.setVisibility(View.INVISIBLE);
+               activity.loadingText.setVisibility(View.INVISIBLE);
                if (activity.timeoutDialog != null) {
             	   activity.timeoutDialog.dismiss();
             	   activity.timeoutDialog = null;
@@ -58,8 +59,8 @@ class MainHandler extends Handler { MainHandler(MainActivity activity) {
                break;
            case 8197:// load error
                status = (String) msg.obj;
-               activity.loadProgressBar.setVisibility(4);
-               activity.loadingText.setVisibility(4);
+               activity.loadProgressBar.setVisibility(View.INVISIBLE);
+               activity.loadingText.setVisibility(View.INVISIBLE);
                StringBuffer loadSb = new StringBuffer();
 
                loadSb.append("异常:");
@@ -99,7 +100,7 @@ class MainHandler extends Handler { MainHandler(MainActivity activity) {
                } 
                File apkfile = new File(apkDir, apkFile);
                Intent i = new Intent();
-               i.addFlags(268435456);
+               i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                i.setAction("android.intent.action.VIEW");
                i.setDataAndType(Uri.fromFile(apkfile), "application/vnd.android.package-archive");
                activity.startActivity(i);

@@ -76,7 +76,7 @@ public class InstallDao {
 		   }
 	 public int getStateInfo(int game_id)
 	 {
-		 	int state=1;
+		 	int state=InstallStateCodes.NONE;
 	    	Cursor cursor = database.rawQuery("select stateinfo from install_info where game_id=?",new String[]{Integer.toString(game_id)});
 	        while (cursor.moveToNext()) {
 	        	state = cursor.getInt(0);
