@@ -24,7 +24,6 @@ class BridgeHandler extends Handler {
 	public void handleMessage(Message msg) {
 		int gameId ;
 		if (msg.what == InstallStateCodes.DOWNLOAD_PROGRESS) {
-			final Downloader downloadtask = jsBridge.tasks.get(msg.arg2);
 		}else if (msg.what == InstallStateCodes.DOWNLOAD_FAILED) {
 			gameId = msg.arg1;
 			jsBridge.gameStore.setStateInfo(InstallStateCodes.NONE, gameId);
@@ -48,8 +47,7 @@ class BridgeHandler extends Handler {
 			gameId = msg.arg1;
 			String loadFileName = jsBridge.gameStore.getApkNameByGameId(gameId);
 			String packageName = jsBridge.gameStore.getPackName(gameId);
-			final String path = jsBridge.downloadDir;
-			File file = new File(path, loadFileName);
+			File file = new File(jsBridge.downloadDir, loadFileName);
 			if(file.exists()) {
 				Log.i(JsBridge.TAG, "delete file  exists "+ file.getAbsolutePath());
 				if(file.isFile()){

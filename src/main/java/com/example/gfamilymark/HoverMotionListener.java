@@ -14,6 +14,6 @@ class HoverMotionListener implements View.OnGenericMotionListener {
 	@Override
 	public boolean onGenericMotion(View v, MotionEvent event) {
 		int command = event.getAction();
-		return command == MotionEvent.ACTION_SCROLL ? true : false;
+		return command == MotionEvent.ACTION_SCROLL;
 	}
 }

@@ -261,8 +261,7 @@ public class JsBridge {
 				jsonArray.put(gameId);
 			}
 		}
-		String jsonString = jsonArray.toString();
-		return jsonString;
+		return jsonArray.toString();
 	}
 
 	@JavascriptInterface
@@ -275,9 +274,7 @@ public class JsBridge {
 				jsonArray.put(gameId);
 			}
 		}
-		String jsonString = jsonArray.toString();
-
-		return jsonString;
+		return jsonArray.toString();
 	}
 
 	@JavascriptInterface
@@ -304,7 +301,6 @@ public class JsBridge {
 					"http://appstore.example:8080/appStore/game_find4Upgrading?gameIDsStr=");
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.connect();
-			conn.getContentLength();
 			is = conn.getInputStream();
 		} catch (IOException e1) {
 			e1.printStackTrace();
@@ -432,7 +428,6 @@ public class JsBridge {
 			String localFileName = gameStore.getApkNameByGameId(gameId);
 			String localFile = downloadDir + gameStore.getApkNameByGameId(gameId);
 
-			gameStore.getPackName(gameId);
 			String urlstr = gameStore.getDownUrl(gameId);
 			Log.i(TAG, "urlstr=" + urlstr + "localfile" + localFile);
 			downloadtask = new Downloader(urlstr, localFile, gameId, handler, gameStore);

@@ -72,7 +72,7 @@ public class MainActivity extends Activity {
 		}
 		NetworkInfo nwInfo = mgr
 				.getActiveNetworkInfo();
-		return (nwInfo != null) && (nwInfo.isConnected())?true:false;
+		return (nwInfo != null) && (nwInfo.isConnected());
 	}
 
 	final void showUpdateDialog(String pverName, String newVerName) {
@@ -82,7 +82,7 @@ public class MainActivity extends Activity {
 		sb.append(getResources()
 				.getString(R.string.soft_update_serverversion));
 		sb.append(newVerName);
-		Dialog dialog = new AlertDialog.Builder(this).setTitle(
+		this.updateDialog = new AlertDialog.Builder(this).setTitle(
 				getResources().getString(R.string.soft_updating))
 				.setMessage(sb.toString())
 				.setPositiveButton(R.string.soft_updating_ok,
@@ -90,16 +90,13 @@ public class MainActivity extends Activity {
 				.setNegativeButton(
 						getResources().getString(R.string.soft_updating_cancel),
 						new CancelUpdateListener(this)).create();
-		this.updateDialog = dialog;
-		dialog.setCancelable(false);
+		this.updateDialog.setCancelable(false);
 		this.updateDialog.show();
 	}
 
 	private void showNetworkErrorDialog() {
-		StringBuffer sb = new StringBuffer();
-		sb.append("网络未连接！");
 		Dialog dialog = new AlertDialog.Builder(this).setTitle("故障")
-				.setMessage(sb.toString())
+				.setMessage("网络未连接！")
 				.setNegativeButton("退出", new ExitNetworkListener(this))
 				.create();
 		dialog.setCancelable(false);
@@ -222,28 +219,22 @@ public class MainActivity extends Activity {
 		// back and up keys are turned into a delete key press
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			long eventTime = SystemClock.uptimeMillis();
-			long downtime = eventTime;
-			int metaAction = 0;
-			dispatchKeyEvent(new KeyEvent(eventTime, downtime,
-					KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL, 0, metaAction,
+			dispatchKeyEvent(new KeyEvent(eventTime, eventTime,
+					KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL, 0, 0,
 					0, 0, KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE));
 			isok = true;
 		} else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
 
 			long eventTime = SystemClock.uptimeMillis();
-			long downtime = eventTime;
-			int metaAction = 0;
-			dispatchKeyEvent(new KeyEvent(eventTime, downtime,
-					KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL, 0, metaAction,
+			dispatchKeyEvent(new KeyEvent(eventTime, eventTime,
+					KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL, 0, 0,
 					0, 0, KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE));
 			isok = true;
 
 		} else {
 			if (keyCode == KeyEvent.KEYCODE_MENU) {
-				StringBuffer sb = new StringBuffer();
-				sb.append("是否退出家魔方？");
 				Dialog dialog = new AlertDialog.Builder(this).setTitle("提示")
-						.setMessage(sb.toString())
+						.setMessage("是否退出家魔方？")
 						.setNegativeButton("退    出", new ExitDialogClickListener(this))
 						.setPositiveButton("继续使用",
 								new NoopDialogClickListener(this)).create();

@@ -28,10 +28,7 @@ class MainHandler extends Handler { MainHandler(MainActivity activity) {
            case 8193:// load timeout
                activity.loadProgressBar.setVisibility(View.INVISIBLE);
                activity.loadingText.setVisibility(View.INVISIBLE);
-               StringBuffer sb2 = new StringBuffer();
-
-               sb2.append("网络连接超时，是否重试？");
-               activity.timeoutDialog = new AlertDialog.Builder(activity).setTitle("异常").setMessage(sb2.toString()).setNegativeButton("重试", new RetryTimeoutListener(this)).setPositiveButton("退出", new ExitTimeoutListener(this)).create();
+               activity.timeoutDialog = new AlertDialog.Builder(activity).setTitle("异常").setMessage("网络连接超时，是否重试？").setNegativeButton("重试", new RetryTimeoutListener(this)).setPositiveButton("退出", new ExitTimeoutListener(this)).create();
                activity.timeoutDialog.setCancelable(false);
                activity.timeoutDialog.show();
                break;
@@ -58,16 +55,9 @@ class MainHandler extends Handler { MainHandler(MainActivity activity) {
                }
                break;
            case 8197:// load error
-               status = (String) msg.obj;
                activity.loadProgressBar.setVisibility(View.INVISIBLE);
                activity.loadingText.setVisibility(View.INVISIBLE);
-               StringBuffer loadSb = new StringBuffer();
-
-               loadSb.append("异常:");
-
-				loadSb.append("网络未连接，请确认您的网络连接。");
-
-               activity.errorDialog = new AlertDialog.Builder(activity).setTitle("异常").setMessage(loadSb.toString()).setPositiveButton("重试", new RetryErrorListener(this)).setNegativeButton("退出", new ExitErrorListener(this)).create();
+               activity.errorDialog = new AlertDialog.Builder(activity).setTitle("异常").setMessage("异常:网络未连接，请确认您的网络连接。").setPositiveButton("重试", new RetryErrorListener(this)).setNegativeButton("退出", new ExitErrorListener(this)).create();
                activity.errorDialog.setCancelable(false);
                activity.errorDialog.show();
                break;

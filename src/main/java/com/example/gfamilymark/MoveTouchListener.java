@@ -14,7 +14,7 @@ class MoveTouchListener implements View.OnTouchListener {
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 		int command = event.getAction();
-		return command == MotionEvent.ACTION_MOVE ? true : false;
+		return command == MotionEvent.ACTION_MOVE;
 	}
 
 }

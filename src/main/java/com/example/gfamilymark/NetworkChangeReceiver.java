@@ -24,7 +24,6 @@ class NetworkChangeReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        intent.getAction();
         if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
 
             ConnectivityManager manager = (ConnectivityManager) jsBridge.context.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -21,7 +21,6 @@ class PackageChangeReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        context.getPackageManager();
         if (intent.getAction().equals("android.intent.action.PACKAGE_ADDED")) {
             String packageName = intent.getData().getSchemeSpecificPart();
             Log.i(JsBridge.TAG, "ACTION_PACKAGE_ADDED= " + packageName);
@@ -29,9 +28,8 @@ class PackageChangeReceiver extends BroadcastReceiver {
             jsBridge.gameStore.setStateByPackName(InstallStateCodes.STATE_INSTALLED, packageName);//更改数据库状态信息
             //安装完成后，删除安装包
             final String loadFileName = jsBridge.gameStore.getApkNameByPackName(packageName);
-            String path = jsBridge.downloadDir;
             if (loadFileName != null) {
-                File file = new File(path, loadFileName);
+                File file = new File(jsBridge.downloadDir, loadFileName);
                 jsBridge.deleteFileAsync(file);
             }
         }

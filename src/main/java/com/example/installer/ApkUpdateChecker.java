@@ -84,7 +84,6 @@ public class ApkUpdateChecker {
 
 				for (int k = 0; k < contents.length(); k++) {
 					JSONObject ob = (JSONObject) contents.opt(k);
-					ob.optString("gameID");
 					versionFromServer = ob.getString("gameVersion");
 					apkUrl = ob.getString("gameApkUrl");
 				}
