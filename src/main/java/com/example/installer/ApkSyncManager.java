@@ -50,14 +50,14 @@ public class ApkSyncManager {
 		}
 	}
 	
-	//fetch the apj list of manageplus server
-		public void fetchServerApkList(String apjsCommas){
+	//fetch the apk list of manageplus server
+		public void fetchServerApkList(String packageNames){
 			try{
 			String turl;
-			Log.i(TAG, "getServerInstallApk param="+apjsCommas);
+			Log.i(TAG, "getServerInstallApk param="+packageNames);
 			URL url;
 			HttpURLConnection conn = null;
-			turl=(context.getResources().getString(R.string.soft_install_apj)+apjsCommas);
+			turl=(context.getResources().getString(R.string.soft_install_apj)+packageNames);
 			Log.i(TAG, "turl="+turl);
 			url = new URL(turl);			
 			conn= (HttpURLConnection)url.openConnection();
@@ -153,10 +153,10 @@ public class ApkSyncManager {
 				untracked.put(p.packageName);
 			}
 		}
-		String apjsCommas=untracked.toString();
-		apjsCommas=apjsCommas.substring(1, apjsCommas.length() - 1).replace("\"","");
+		String packageNames=untracked.toString();
+		packageNames=packageNames.substring(1, packageNames.length() - 1).replace("\"","");
 		//search for apk exist in serverlist ,and add to dao
-		fetchServerApkList(apjsCommas);
+		fetchServerApkList(packageNames);
 	}
 	
 	
